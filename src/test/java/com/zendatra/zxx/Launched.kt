@@ -1,8 +1,10 @@
 package com.zendatra.zxx
 
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -26,15 +28,16 @@ class Launched {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The texts that the Compose screen shows. */
-    fun texts(): List<String> = nodes().flatMap { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-    }
+    fun texts(): List<String> = nodes().flatMap(::textsOf)
 
+    /** Clicks the button that shows [text]. */
     fun click(text: String) {
-        nodes().first { node -> node.children.any { child -> text in child.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } } }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        val button = nodes().first { node -> node.children.any { text in textsOf(it) } }
+        button.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
+
+    private fun textsOf(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
     private fun nodes(): List<SemanticsNode> {
         val root = views(activity.window.decorView).filterIsInstance<ViewRootForTest>().single()
@@ -43,5 +46,15 @@ class Launched {
     }
 
     private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+}
+
+/** A request as the WebView hands it to its client. */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
