@@ -1,6 +1,7 @@
 package com.zendatra.zxx
 
 import android.os.Looper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +15,12 @@ class PageScriptTest {
     private fun Launched.lastScript() = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
 
     private fun Launched.wait(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Lets Compose finish its frames after a paused or destroyed activity, or later tests' screens stop following state. */
+    @After
+    fun finishFrames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     @Test
     fun scrollIsUnlockedWhenThePageFinishesAndTheAppResumes() {
@@ -52,6 +59,5 @@ class PageScriptTest {
         app.webView.evaluateJavascript("0", null)
         client.onPageStarted(app.webView, "https://portal.example", null)
         assertEquals("0", app.lastScript())
-        app.wait(1_000) // lets Compose finish its frame, or the next test's screen stops following its state
     }
 }
