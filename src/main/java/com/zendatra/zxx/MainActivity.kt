@@ -110,7 +110,7 @@ class MainActivity : ComponentActivity() {
         val request = pendingMediaPermissionRequest
         pendingMediaPermissionRequest = null
         if (granted) {
-            request?.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+            request?.grant(request.resources)
         } else {
             request?.deny()
         }
@@ -120,8 +120,8 @@ class MainActivity : ComponentActivity() {
         ActivityResultContracts.CreateDocument("application/octet-stream")
     ) { uri ->
         val data = pendingDownloadBytes
+        pendingDownloadBytes = null
         if (uri == null || data == null) {
-            pendingDownloadBytes = null
             return@registerForActivityResult
         }
 
@@ -137,8 +137,6 @@ class MainActivity : ComponentActivity() {
                 runOnUiThread {
                     Toast.makeText(this, "Save failed", Toast.LENGTH_LONG).show()
                 }
-            } finally {
-                pendingDownloadBytes = null
             }
         }.start()
     }
@@ -200,7 +198,7 @@ class MainActivity : ComponentActivity() {
         }
 
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+            request.grant(resources)
             return
         }
 

@@ -89,10 +89,11 @@ class UploadAndMicrophoneTest {
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), video.granted)
 
         val audio = arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        val allowed = PageRequest(audio)
+        val audioAndVideo = audio + PermissionRequest.RESOURCE_VIDEO_CAPTURE
+        val allowed = PageRequest(audioAndVideo)
         chrome.onPermissionRequest(allowed)
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), app.answerPermission(true))
-        assertArrayEquals(audio, allowed.granted)
+        assertArrayEquals(audioAndVideo, allowed.granted)
 
         val refused = PageRequest(audio)
         chrome.onPermissionRequest(refused)
@@ -104,5 +105,8 @@ class UploadAndMicrophoneTest {
         val held = PageRequest(audio)
         chrome.onPermissionRequest(held)
         assertArrayEquals(audio, held.granted)
+        val heldWithCamera = PageRequest(audioAndVideo)
+        chrome.onPermissionRequest(heldWithCamera)
+        assertArrayEquals(audioAndVideo, heldWithCamera.granted)
     }
 }
