@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
         } catch (error: Exception) {
-            Log.w("ZxxWebView", "Unable to parse external app URL: $url", error)
+            Log.w(APP_LOG_TAG, "Unable to parse external app URL: $url", error)
             Toast.makeText(this, "无法打开支付宝，请尝试扫码支付", Toast.LENGTH_LONG).show()
             return true
         }
@@ -183,7 +183,7 @@ class MainActivity : ComponentActivity() {
                 Toast.makeText(this, "未检测到支付宝 APP，请安装后重试或使用扫码支付", Toast.LENGTH_LONG).show()
             }
         } catch (error: SecurityException) {
-            Log.w("ZxxWebView", "Android blocked external app URL: $url", error)
+            Log.w(APP_LOG_TAG, "Android blocked external app URL: $url", error)
             Toast.makeText(this, "无法打开支付宝，请尝试扫码支付", Toast.LENGTH_LONG).show()
         }
 
