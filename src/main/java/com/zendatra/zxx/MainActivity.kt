@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -628,7 +629,7 @@ fun WebViewScreen(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
-                    setBackgroundColor(0x00000000)
+                    setBackgroundColor(Color.TRANSPARENT)
                     (ctx as? MainActivity)?.let { activity ->
                         addJavascriptInterface(activity.BlobDownloadBridge(), "AndroidBridge")
                     }
