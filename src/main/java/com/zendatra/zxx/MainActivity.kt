@@ -670,7 +670,7 @@ fun WebViewScreen(
                         ) {
                             if (request?.isForMainFrame == true && errorResponse != null) {
                                 val statusCode = errorResponse.statusCode
-                                val url = request?.url?.toString() ?: return
+                                val url = request.url?.toString() ?: return
                                 val isChunkLoadError = url.contains("/_next/static/")
                                 if ((statusCode == 404 || statusCode == 410) && isChunkLoadError && !didRecoverFromChunkError) {
                                     didRecoverFromChunkError = true
